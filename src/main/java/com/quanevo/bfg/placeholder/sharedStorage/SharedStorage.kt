@@ -99,7 +99,7 @@ class SharedStorage(activity: Activity){
             val basicAuthority = SharedStorageProvider.AUTHORITY
 
             // Matches authorities such as "com.quanevo.x.SharedStorageProvider".
-            val providerFilterScPattern = "com\\.dominigames\\..*" +
+            val providerFilterScPattern = "com\\.quanevo\\..*" +
                SharedStorageProvider::class.simpleName
             val providerFilterSc = providerFilterScPattern.toRegex();
             val installedPackages = activity.packageManager.getInstalledPackages(0)
