@@ -10,9 +10,11 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 
 class SharedStorage(activity: Activity){
-    private val m_allSharedStorageRecords = mutableMapOf<String, SharedStorageRecord>()
+    private val m_allSharedStorageRecords = Collections.synchronizedMap(mutableMapOf<String, SharedStorageRecord>())
 
     class SharedStorageRecord {
         var m_value = ""
@@ -26,14 +28,16 @@ class SharedStorage(activity: Activity){
     private suspend fun parseProviderRecords(activity: Activity, crtUri: Uri){
         val otherRecords = staticMethods.getAllDBRecords(activity, crtUri)
 
-        for(entry in otherRecords){
-            if(!m_allSharedStorageRecords.containsKey(entry.key)){
-                m_allSharedStorageRecords[entry.key] = entry.value
-            }
-            else{
-                val mainRecord = m_allSharedStorageRecords[entry.key]
-                if(mainRecord != null && mainRecord.m_updated < entry.value.m_updated){
+        synchronized(m_allSharedStorageRecords) {
+            for(entry in otherRecords){
+                if(!m_allSharedStorageRecords.containsKey(entry.key)){
                     m_allSharedStorageRecords[entry.key] = entry.value
+                }
+                else{
+                    val mainRecord = m_allSharedStorageRecords[entry.key]
+                    if(mainRecord != null && mainRecord.m_updated < entry.value.m_updated){
+                        m_allSharedStorageRecords[entry.key] = entry.value
+                    }
                 }
             }
         }
@@ -42,7 +46,7 @@ class SharedStorage(activity: Activity){
     private suspend fun upload(activity: Activity){
         coroutineScope {
             val contentUris = staticMethods.getSharedStorageContentProviders(activity)
-            var compeltedCount = 0
+            val compeltedCount = AtomicInteger(0)
             for(uri in contentUris) {
                 val parsedUri = Uri.parse(uri)
                 // Each provider URI is read in its own IO job. The completion handler counts
@@ -53,9 +57,7 @@ class SharedStorage(activity: Activity){
 
                 //The completion handler is called no matter the job was cancelled or completed
                 myJob.invokeOnCompletion {
-                    compeltedCount++
-
-                    if (compeltedCount == contentUris.size) {
+                    if (compeltedCount.incrementAndGet() == contentUris.size) {
                         Log.d("SharedStorage", "All records uploading completed")
                         staticMethods.finish()
                     }
