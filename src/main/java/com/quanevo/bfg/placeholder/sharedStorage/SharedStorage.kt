@@ -46,18 +46,18 @@ class SharedStorage(activity: Activity){
     private suspend fun upload(activity: Activity){
         coroutineScope {
             val contentUris = staticMethods.getSharedStorageContentProviders(activity)
-            val compeltedCount = AtomicInteger(0)
+            val completedCount = AtomicInteger(0)
             for(uri in contentUris) {
                 val parsedUri = Uri.parse(uri)
                 // Each provider URI is read in its own IO job. The completion handler counts
                 // finished jobs, and finish() is called once the count equals the number of URIs.
-                val myJob = CoroutineScope(Dispatchers.IO).launch {
+                val readJob = CoroutineScope(Dispatchers.IO).launch {
                     parseProviderRecords(activity, parsedUri)
                 }
 
                 //The completion handler is called no matter the job was cancelled or completed
-                myJob.invokeOnCompletion {
-                    if (compeltedCount.incrementAndGet() == contentUris.size) {
+                readJob.invokeOnCompletion {
+                    if (completedCount.incrementAndGet() == contentUris.size) {
                         Log.d("SharedStorage", "All records uploading completed")
                         staticMethods.finish()
                     }
@@ -101,9 +101,9 @@ class SharedStorage(activity: Activity){
             val basicAuthority = SharedStorageProvider.AUTHORITY
 
             // Matches authorities such as "com.quanevo.x.SharedStorageProvider".
-            val providerFilterScPattern = "com\\.quanevo\\..*" +
+            val providerFilterPattern = "com\\.quanevo\\..*" +
                SharedStorageProvider::class.simpleName
-            val providerFilterSc = providerFilterScPattern.toRegex();
+            val providerFilter = providerFilterPattern.toRegex();
             val installedPackages = activity.packageManager.getInstalledPackages(0)
 
             for(packageInfo in installedPackages)
@@ -119,7 +119,7 @@ class SharedStorage(activity: Activity){
                 packageObj.providers?.let {
                     for(provider in it) {
                         // This app's own authority is skipped here and added separately below.
-                        if (provider?.authority != null && !provider.authority.equals(basicAuthority) && providerFilterSc.containsMatchIn(provider.authority)) {
+                        if (provider?.authority != null && !provider.authority.equals(basicAuthority) && providerFilter.containsMatchIn(provider.authority)) {
                             list.add(SharedStorageProvider.fullContentPathFromAuthority(provider.authority))
                         }
                     }
@@ -153,9 +153,9 @@ class SharedStorage(activity: Activity){
         }
         @JvmStatic
         fun getValue(activity: Activity, _key: String): String{
-            val val0 = getInstance(activity).m_allSharedStorageRecords[_key]
-            if(val0 != null){
-                return val0.m_value
+            val record = getInstance(activity).m_allSharedStorageRecords[_key]
+            if(record != null){
+                return record.m_value
             }
             else{
                 return ""
@@ -175,14 +175,14 @@ class SharedStorage(activity: Activity){
             // The in-memory map changes at once, while the provider insert runs later on IO.
             getInstance(activity).m_allSharedStorageRecords[_key] = ssr
 
-            val insertCoroutineCtx = CoroutineScope(Dispatchers.IO).launch {
+            val insertJob = CoroutineScope(Dispatchers.IO).launch {
                 mutex.lock()
                 SharedStorageProvider.insertJob(_key, _value, ts, activity);
             }
 
             // The handler runs whether the job completed or was cancelled, and it releases the
             // mutex taken inside the job.
-            insertCoroutineCtx.invokeOnCompletion {
+            insertJob.invokeOnCompletion {
                 mutex.unlock()
                 if(it != null) {
                     Log.d("SharedStorage", "Insert was cancelled " + it.message)
