@@ -58,7 +58,7 @@ class SharedStorage(activity: Activity){
                 //The completion handler is called no matter the job was cancelled or completed
                 readJob.invokeOnCompletion {
                     if (completedCount.incrementAndGet() == contentUris.size) {
-                        Log.d("SharedStorage", "All records uploading completed")
+                        Log.d(TAG, "All records uploading completed")
                         staticMethods.finish()
                     }
                 }
@@ -185,9 +185,9 @@ class SharedStorage(activity: Activity){
             insertJob.invokeOnCompletion {
                 mutex.unlock()
                 if(it != null) {
-                    Log.d("SharedStorage", "Insert was cancelled " + it.message)
+                    Log.d(TAG, "Insert was cancelled " + it.message)
                 } else {
-                    Log.d("SharedStorage", "Insert completed successfully")
+                    Log.d(TAG, "Insert completed successfully")
                 }
             }
         }
