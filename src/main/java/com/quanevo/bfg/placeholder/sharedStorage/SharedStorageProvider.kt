@@ -15,7 +15,7 @@ class SharedStorageProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         m_dbHelper = object : SQLiteOpenHelper(context, "shared_storage.db", null, 1) {
             override fun onCreate(db: SQLiteDatabase) {
-                db.execSQL("CREATE TABLE records (value TEXT, updated TEXT, key TEXT PRIMARY KEY)")
+                db.execSQL("CREATE TABLE $TABLE (value TEXT, updated TEXT, key TEXT PRIMARY KEY)")
             }
 
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
